@@ -78,6 +78,7 @@ public class DanceActivity extends Activity
 
         PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, getClass().getName());
+        mWakeLock.setReferenceCounted(false);	// onStartとonResumeで二度取得しても、onPauseの一度で解放する
 
         mUnityPlayer = new UnityPlayer(this);
         int glesMode = mUnityPlayer.getSettings().getInt("gles_mode", 1);
@@ -86,6 +87,7 @@ public class DanceActivity extends Activity
         unityLayout.addView(mUnityPlayer.getView(), new ViewGroup.LayoutParams(
         		ViewGroup.LayoutParams.FILL_PARENT,
         		ViewGroup.LayoutParams.FILL_PARENT));
+        mUnityPlayer.getView().setVisibility(View.INVISIBLE);	// 広告の読み込みまでスプラッシュを表示
 
         initBilling();	// 課金機能初期化
 
@@ -458,6 +460,7 @@ public class DanceActivity extends Activity
 
     public void inappbillingStart(String commodityCode) {
         mCurrentBillingItemId = commodityCode;
+        InAppBillingHelper.productName = AppConsts.getProductNameById(commodityCode, this);
         consumptionRetry = 0;
         depositRetry = 0;
         // The list is cleared so a failed earlier query cannot leave stale purchases for the
