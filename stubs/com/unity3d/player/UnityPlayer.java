@@ -48,6 +48,10 @@ public class UnityPlayer extends FrameLayout
         Log.i(TAG, "pause");
     }
 
+    public void quit() {
+        Log.i(TAG, "quit");
+    }
+
     public void configurationChanged(Configuration newConfig) {
         Log.i(TAG, "configurationChanged orientation=" + newConfig.orientation);
     }

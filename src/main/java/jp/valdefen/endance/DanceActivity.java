@@ -195,6 +195,8 @@ public class DanceActivity extends Activity
     {
         ReleaseWakeLock();
         disposeBilling();
+        mAdView.destroy();
+        mUnityPlayer.quit();
         super.onDestroy();
     }
 

@@ -109,6 +109,7 @@ public class DanceActivityTest
         assertEquals(2, log("AdMob").stream().filter("banner loadAd"::equals).count());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
         controller.pause().stop().destroy();
+        assertTrue(log("AdMob").contains("banner destroy"));
         new Config(activity).setEnableAdView(false);
         assertEquals(View.INVISIBLE, launch().findViewById(R.id.adView).getVisibility());
     }
@@ -170,6 +171,8 @@ public class DanceActivityTest
         controller.configurationChange(landscape);
         assertTrue(log("Unity").containsAll(List.of("resume", "pause", "configurationChanged orientation=2")));
         assertEquals(activity, controller.get());
+        controller.pause().stop().destroy();
+        assertTrue(log("Unity").contains("quit"));
     }
 
     @Test public void backKeyGoesToUnity() {

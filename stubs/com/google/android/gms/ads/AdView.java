@@ -1,7 +1,7 @@
 /*
  * Stand-in for AdMob's banner view (Google Mobile Ads), which no registry here serves. There is
- * no ad network: each loadAd answers later, on the main thread, with a blank ad (onAdLoaded), and
- * the view is a plain band where the banner stands.
+ * no ad network: each loadAd answers later, on the main thread, with a blank ad (onAdLoaded) unless
+ * destroy came first, and the view is a plain band where the banner stands.
  */
 package com.google.android.gms.ads;
 
@@ -33,5 +33,10 @@ public class AdView extends View
                 if (listener != null) listener.onAdLoaded();
             }
         });
+    }
+
+    public void destroy() {
+        Log.i("AdMob", "banner destroy");
+        listener = null;
     }
 }
