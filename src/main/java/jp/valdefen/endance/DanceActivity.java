@@ -57,7 +57,7 @@ public class DanceActivity extends Activity
 	private String                  itemId = "";
     private TextView                purchaseStatusText;
     private InterstitialAd interstitial;
-    private static long           timer = 0;
+    private static long           menuKeyDownTime = 0;
     private static final long         LONG_PRESS_TIME = 200;     //長押し判定時間
 
     /**
@@ -280,19 +280,19 @@ public class DanceActivity extends Activity
         }
 		else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			// Zero means no menu press is in progress; onKeyUp resets it to zero for that reason.
-			if (timer == 0) {
-				timer = System.currentTimeMillis();
+			if (menuKeyDownTime == 0) {
+				menuKeyDownTime = System.currentTimeMillis();
 			} else {
-				// The timer field is static and is zeroed in onKeyUp, so it only measures a press
+				// The menuKeyDownTime field is static and is zeroed in onKeyUp, so it only measures a press
 				// within one activity instance; repeated KEYCODE_MENU down events arrive while the
 				// key is held, and once more than LONG_PRESS_TIME (200 ms) has passed since the
 				// first, the event is consumed so the options menu is not opened by a long press.
-				if (System.currentTimeMillis() - timer > LONG_PRESS_TIME) {
+				if (System.currentTimeMillis() - menuKeyDownTime > LONG_PRESS_TIME) {
 					ret = true; // 長押なので何もしない
 				} else {
 					// A repeat within 200 ms restarts the measurement from now, so a press counts
 					// as long only when two consecutive down events are more than 200 ms apart.
-					timer = System.currentTimeMillis();
+					menuKeyDownTime = System.currentTimeMillis();
 				}
 			}
         }
@@ -306,7 +306,7 @@ public class DanceActivity extends Activity
     {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			// Resetting here makes the next press start a fresh measurement in onKeyDown.
-			timer = 0;
+			menuKeyDownTime = 0;
 		}
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -327,17 +327,17 @@ public class DanceActivity extends Activity
 		QUIT, 	// アプリを終了する
 	}
 
-	private static final EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ID = new EnumMap<EOptionsMenu, Integer>(EOptionsMenu.class);
-	private static final EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ICON = new EnumMap<EOptionsMenu, Integer>(EOptionsMenu.class);
+	private static final EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ID = new EnumMap<EOptionsMenu, Integer>(EOptionsMenu.class);
+	private static final EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ICON = new EnumMap<EOptionsMenu, Integer>(EOptionsMenu.class);
 	private static final HashMap<Integer, EOptionsMenu> OPTIONS_MENU_VALUE = new HashMap<Integer, EOptionsMenu>();
 	static {
 		int currentId = 0;
 		// Ids are assigned from zero in enum order and also index the OptionsMenuLabels array, so
 		// a new menu entry needs a label at the same position.
-		OPSIONS_MENU_ID.put(EOptionsMenu.QUIT, currentId++);
-		OPSIONS_MENU_ICON.put(EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel);
+		OPTIONS_MENU_ID.put(EOptionsMenu.QUIT, currentId++);
+		OPTIONS_MENU_ICON.put(EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel);
 		for (EOptionsMenu optionsMenu : EOptionsMenu.values()) {
-			OPTIONS_MENU_VALUE.put(OPSIONS_MENU_ID.get(optionsMenu), optionsMenu);
+			OPTIONS_MENU_VALUE.put(OPTIONS_MENU_ID.get(optionsMenu), optionsMenu);
 		}
 	}
 
@@ -347,11 +347,11 @@ public class DanceActivity extends Activity
 		String[] optionsMenuLabels = getResources().getStringArray(R.array.OptionsMenuLabels);
 
 		for (EOptionsMenu optionsMenu : EOptionsMenu.values()) {
-			int id = OPSIONS_MENU_ID.get(optionsMenu);
+			int id = OPTIONS_MENU_ID.get(optionsMenu);
 			// Only the last id is kept, which is enough while QUIT is the sole entry.
 			menuID = id;
 			MenuItem optionsMenuitem = menu.add(0, id, 0, optionsMenuLabels[id]);
-			optionsMenuitem.setIcon(OPSIONS_MENU_ICON.get(optionsMenu));
+			optionsMenuitem.setIcon(OPTIONS_MENU_ICON.get(optionsMenu));
 		}
 
 		return super.onCreateOptionsMenu(menu);
