@@ -83,7 +83,7 @@ public class DanceActivity extends Activity
         mUnityPlayer = new UnityPlayer(this);
         int glesMode = mUnityPlayer.getSettings().getInt("gles_mode", 1);
         mUnityPlayer.init(glesMode, false);
-        FrameLayout unityLayout = (FrameLayout)findViewById(R.id.UnityLayout);
+        FrameLayout unityLayout = findViewById(R.id.UnityLayout);
         unityLayout.addView(mUnityPlayer.getView(), new ViewGroup.LayoutParams(
         		ViewGroup.LayoutParams.FILL_PARENT,
         		ViewGroup.LayoutParams.FILL_PARENT));
@@ -92,7 +92,7 @@ public class DanceActivity extends Activity
         initBilling();	// 課金機能初期化
 
 		/* AdMob */
-		mAdView = (AdView)findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 		mAdView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -131,7 +131,7 @@ public class DanceActivity extends Activity
             }
         },5000);                     // start with a 5000 millisecond delay
 
-        purchaseStatusText = (TextView) this.findViewById(R.id.text_purchase_status);
+        purchaseStatusText = this.findViewById(R.id.text_purchase_status);
         purchaseStatusText.setVisibility(View.GONE);
 
 		AnalyticsHelper.init(this);
@@ -187,8 +187,8 @@ public class DanceActivity extends Activity
      */
 	private void onViewUnity() {
 		mUnityPlayer.getView().setVisibility(View.VISIBLE);
-		ImageView snap_image = (ImageView)findViewById(R.id.splash);
-		snap_image.setVisibility(View.GONE);
+		ImageView splashImage = findViewById(R.id.splash);
+		splashImage.setVisibility(View.GONE);
 	}
 
     @Override protected void onDestroy ()
@@ -664,21 +664,18 @@ public class DanceActivity extends Activity
 			            message = getString(R.string.notification_purchase_item_default);
 			        }
 
-			        Toast toast;
-			        toast = Toast.makeText(DanceActivity.this, message, Toast.LENGTH_LONG);
-			        toast.show();
+			        Toast.makeText(DanceActivity.this, message, Toast.LENGTH_LONG).show();
 					// Unity is told of the item only after the store has confirmed consumption, so
 					// a consumable is delivered once.
 					UnityPlayer.UnitySendMessage("ItemShop", "buyItem", itemid);
                 }
             }  else if (result.getResponse() == 8) { // 8: BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED
-                AlertDialog alertDialog;
-                alertDialog = new AlertDialog.Builder(DanceActivity.this)
+                new AlertDialog.Builder(DanceActivity.this)
                                 .setTitle(R.string.network_error)
                                 .setMessage(R.string.network_purchase_delay)
                                 .setPositiveButton(R.string.dialog_button_ok, null)
-                                .create();
-                alertDialog.show();
+                                .create()
+                                .show();
             } else {    //その他のエラーだった場合
                 consumptionRetry += 1;
 
@@ -689,13 +686,12 @@ public class DanceActivity extends Activity
                 if ((consumptionRetry >= IABV3_API_RETRY_LIMIT)
                  || (purchase == null)) {
 
-                    AlertDialog alertDialog;
-                    alertDialog = new AlertDialog.Builder(DanceActivity.this)
+                    new AlertDialog.Builder(DanceActivity.this)
                                                      .setTitle(R.string.network_error)
                                                      .setMessage(R.string.network_error_occurred)
                                                      .setPositiveButton(R.string.dialog_button_ok, null)
-                                                     .create();
-                    alertDialog.show();
+                                                     .create()
+                                                     .show();
 
                     return;
                 } else {
@@ -763,15 +759,14 @@ public class DanceActivity extends Activity
                             }
                         });
 
-                        AlertDialog alertDialog;
-                        alertDialog = new AlertDialog.Builder(DanceActivity.this)
+                        // This dialog is shown at once, while the inventory query above finishes
+                        // later and may grant the item after the user has closed it.
+                        new AlertDialog.Builder(DanceActivity.this)
                                                          .setTitle(R.string.dialog_title_terms_conditions)
                                                          .setMessage(R.string.dialog_message_already_bought)
                                                          .setPositiveButton(R.string.dialog_button_ok, null)
-                                                         .create();
-                        // This dialog is shown at once, while the inventory query above finishes
-                        // later and may grant the item after the user has closed it.
-                        alertDialog.show();
+                                                         .create()
+                                                         .show();
                     }
                 }
             }
